@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Environment;
@@ -19,6 +20,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.zalrafen.BuildConfig;
+import com.zalrafen.Constants;
 import com.zalrafen.face.FaceEngine;
 import com.zalrafen.icao.ICAODocumentData;
 import com.zalrafen.icao.ICAOReadIntermediateCode;
@@ -345,6 +348,9 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             case 10:
                 cardCommandResult(msg);
                 break;
+            case 41:
+                cardCommandSyncResult(msg);
+                break;
             case 11:
                 checkAlgorithmLicensesResult(msg);
                 break;
@@ -521,7 +527,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
      */
     @Override
     public String getDeviceLibraryVersion() {
-        return "1.20.1000";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**
@@ -707,14 +713,14 @@ public class BiometricsManager implements Biometrics, FaceEngine {
      *
      * @param apduCommand:      command structure to be sent to the card.
      * @param protocolT0T1:     Used for the protocol between the reader and the card.
-     * @param onCardCommandListener: Not used.
+     * @param onCardCommandListener: Listener callback that receives the card's raw response.
      */
     @Override
     public void cardCommand(final ApduCommand apduCommand,
                             final boolean protocolT0T1,
                             final OnCardCommandSyncResultListener onCardCommandListener) {
-        // This overload does not register the listener. The reply, code 41, is routed to the sync
-        // handler only when it is sent through cardCommandSync.
+        // The reply, code 41, comes to the main handler, which hands the raw response on.
+        this.cardCommandSyncResultListener = onCardCommandListener;
         final Message msg = Message.obtain(null, 41, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putParcelable("APDU", apduCommand);
@@ -732,8 +738,9 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     @Override
     public boolean cardConnectSync(final int timeout) {
         // The latch is created before the sender thread starts, so a reply that arrives early
-        // finds a latch to count down.
+        // finds a latch to count down. The result is reset so that a timeout reports false.
         cardConnectResponse = new CountDownLatch(1);
+        cardConnectResponseData = false;
         Thread cardConnectCommandThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -746,8 +753,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         cardConnectCommandThread.start();
         try {
             Log.d(TAG, "Waiting for " + timeout + "ms until the cardConnectResponse counts down");
-            // A timeout is not reported separately. The call simply returns whatever
-            // cardConnectResponseData holds at that moment.
+            // A timeout is not reported separately; the reset result then stays false.
             cardConnectResponse.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "cardConnectResponse timed out after waiting for " + timeout + " ms ");
@@ -774,6 +780,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     @Override
     public boolean cardDisconnectSync(final int timeout) {
         cardDisconnectResponse = new CountDownLatch(1);
+        cardDisconnectResponseData = false;
         Thread cardDisconnectCommandThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2035,35 +2042,117 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         }
         ResultCode resultCode = getResultCode(message);
         HeadPoseDirections[] headPose = null;
-        // No direction data is read from the reply, so the listener always receives null
-        // directions.
-        message.getData();
-
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            headPose = (HeadPoseDirections[]) bundle.getSerializable("HEAD_POSE_DIRECTIONS");
+        }
         mOnFaceEngineHeadPoseDirectionListener.onFacEngineGetHeadPoseDirections(resultCode, headPose);
     }
 
     private void onFaceEngineGetHasGlasses(Message message) {
-
+        if (mOnFaceEngineHasGlassesListener == null) {
+            Log.d(TAG, "OnFaceEngineHasGlassesListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        boolean hasGlasses = false;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            hasGlasses = bundle.getBoolean("HAS_GLASSES");
+        }
+        mOnFaceEngineHasGlassesListener.onFaceEngineHasGlasses(resultCode, hasGlasses);
     }
 
     private void onFaceEngineGetDominantEmotion(Message message) {
-
+        if (mOnFaceEngineDominantEmotionListener == null) {
+            Log.d(TAG, "OnFaceEngineDominantEmotionListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        Emotion emotion = null;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            emotion = (Emotion) bundle.getSerializable("EMOTION");
+        }
+        mOnFaceEngineDominantEmotionListener.onFaceEngineGetDominantEmotion(resultCode, emotion);
     }
 
     private void onFaceEngineGetGender(Message message) {
-
+        if (mOnFaceEngineGenderListener == null) {
+            Log.d(TAG, "OnFaceEngineGenderListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        Gender gender = null;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            gender = (Gender) bundle.getSerializable("GENDER");
+        }
+        mOnFaceEngineGenderListener.onFaceEngineGetGender(resultCode, gender);
     }
 
     private void onFaceEngineGetAge(Message message) {
-
+        if (mOnFaceEngineAgeListener == null) {
+            Log.d(TAG, "OnFaceEngineAgeListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        int age = 0;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            age = bundle.getInt("AGE");
+        }
+        mOnFaceEngineAgeListener.onFaceEngineGetAge(resultCode, age);
     }
 
     private void onFaceEngineGetImageQuality(Message message) {
-
+        if (mOnFaceEngineImageQualityListener == null) {
+            Log.d(TAG, "OnFaceEngineImageQualityListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        int imageQuality = 0;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            imageQuality = bundle.getInt("IMAGE_QUALITY");
+        }
+        mOnFaceEngineImageQualityListener.onFaceEngineGetImageQuality(resultCode, imageQuality);
     }
 
     private void onFaceEngineDetectFull(Message message) {
-
+        if (mOnFaceEngineFullDetectListener == null) {
+            Log.d(TAG, "OnFaceEngineFullDetectListener is NULL, ignoring data.");
+            return;
+        }
+        ResultCode resultCode = getResultCode(message);
+        float confidence = 0f;
+        Rect faceRect = null;
+        ArrayList<PointF> landmarks5 = null;
+        ArrayList<PointF> landmarks68 = null;
+        float[] headPose = null;
+        HeadPoseDirections[] headPoseDirections = null;
+        Emotion emotion = null;
+        Gender gender = null;
+        boolean hasGlasses = false;
+        int age = 0;
+        int[] imageQuality = null;
+        Bundle bundle = message.getData();
+        if (bundle != null) {
+            confidence = bundle.getFloat("CONFIDENCE");
+            faceRect = bundle.getParcelable("FACE_RECT");
+            landmarks5 = bundle.getParcelableArrayList("FACE_LANDMARK5");
+            landmarks68 = bundle.getParcelableArrayList("FACE_LANDMARK68");
+            headPose = bundle.getFloatArray("HEAD_POSE_ESTIMATION");
+            headPoseDirections = (HeadPoseDirections[]) bundle.getSerializable("HEAD_POSE_DIRECTIONS");
+            emotion = (Emotion) bundle.getSerializable("EMOTION");
+            gender = (Gender) bundle.getSerializable("GENDER");
+            hasGlasses = bundle.getBoolean("HAS_GLASSES");
+            age = bundle.getInt("AGE");
+            imageQuality = bundle.getIntArray("IMAGE_QUALITY");
+        }
+        mOnFaceEngineFullDetectListener.onFaceEngineFullDetect(resultCode, confidence, faceRect,
+                landmarks5, landmarks68, headPose, headPoseDirections, emotion, gender,
+                hasGlasses, age, imageQuality);
     }
 
     private void onFaceEngineGetFaceTemplate(Message message) {
@@ -2160,6 +2249,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
      * Callback when a card (NFC) command completes.
      */
     private OnCardCommandListener cardCommandListener;
+    private OnCardCommandSyncResultListener cardCommandSyncResultListener;
 
     /**
      * State of a card sync command.
@@ -2245,8 +2335,9 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     public CardCommandResponse cardCommandSync(final ApduCommand apduCommand,
                                           final boolean protocolT0T1, final int timeOut) {
         // The latch is created before the sender thread starts, so an early reply still finds it.
-        // cardSyncResponseData is not cleared beforehand.
+        // The result is reset so that a timeout returns null, not the last call's answer.
         cardSyncResponse = new CountDownLatch(1);
+        cardSyncResponseData = null;
         Thread cardSyncCommandThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2264,8 +2355,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         cardSyncCommandThread.start();
         try {
             Log.d(TAG,"Waiting for " + timeOut + "ms until the cardSyncResponse counts down");
-            // After a timeout this returns the current cardSyncResponseData without any timeout
-            // marker. The value can be null.
+            // After a timeout this returns null, without any other timeout marker.
             cardSyncResponse.await(timeOut,TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "cardSyncResponse timed out after waiting for "+timeOut+" ms ");
@@ -2456,13 +2546,13 @@ public class BiometricsManager implements Biometrics, FaceEngine {
 
         Log.d(TAG, "handleGetVersion - code: " + version_code + ", name: " + version_name);
 
-        // Service versions below 3 are reported to the listener as FAIL, although all the
-        // capability fields above have still been stored.
-        ResultCode result = (version_code >= 3) ?
+        // Service versions below the minimum are reported to the listener as FAIL, although all
+        // the capability fields above have still been stored.
+        ResultCode result = (version_code >= Constants.MINIMUM_VERSION_CODE) ?
                 ResultCode.OK : ResultCode.FAIL;
         if (initializedListener != null) {
             //Return the biometrics version and SDK version.
-            initializedListener.onInitialized(result, version_name, "1.03");
+            initializedListener.onInitialized(result, version_name, Constants.MINIMUM_VERSION_NAME);
         }
     }
 
@@ -2507,6 +2597,23 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             }
             cardCommandListener.onCardCommandComplete(rc, sw1, sw2, data);
         }
+    }
+
+    private void cardCommandSyncResult(final Message msg) {
+        if (cardCommandSyncResultListener == null)
+            return;
+        byte[] data = null;
+        Bundle bundle = msg.getData();
+        if (bundle != null)
+            data = bundle.getByteArray("data");
+        byte[] response = new byte[(data == null ? 0 : data.length) + 2];
+        if (data != null)
+            System.arraycopy(data, 0, response, 0, data.length);
+        if (bundle != null) {
+            response[response.length - 2] = bundle.getByte("sw1");
+            response[response.length - 1] = bundle.getByte("sw2");
+        }
+        cardCommandSyncResultListener.onCardSyncCommandResult(response);
     }
 
     private void cardStatusChangeResult(final Message msg) {
@@ -2715,6 +2822,13 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             if (resultCode == ResultCode.OK) {
                 fingerprintGrabbedFullListener = null;
                 Log.d(TAG, "onFingerprintCloseStatusResult. Setting fingerprintStatusListener to null");
+            } else Log.d(TAG, "onFingerprintCloseStatusResult. ResultCode is not ok");
+        }
+        if (multiFingerprintGrabbedListener != null) {
+            multiFingerprintGrabbedListener.onCloseFingerprintReader(resultCode, reasonCode);
+            if (resultCode == ResultCode.OK) {
+                multiFingerprintGrabbedListener = null;
+                Log.d(TAG, "onFingerprintCloseStatusResult. Setting multiFingerprintGrabbedListener to null");
             } else Log.d(TAG, "onFingerprintCloseStatusResult. ResultCode is not ok");
         }
         // The status listener is notified last, after the grab listeners.
@@ -2937,6 +3051,10 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         if (fingerprintGrabbedFullListener != null) {
             fingerprintGrabbedFullListener.onCloseFingerprintReader(ResultCode.OK, reasonCode);
             fingerprintGrabbedFullListener = null;
+        }
+        if (multiFingerprintGrabbedListener != null) {
+            multiFingerprintGrabbedListener.onCloseFingerprintReader(ResultCode.OK, reasonCode);
+            multiFingerprintGrabbedListener = null;
         }
         if (fingerprintStatusListener != null) {
             fingerprintStatusListener.onCloseFingerprintReader(ResultCode.OK, reasonCode);

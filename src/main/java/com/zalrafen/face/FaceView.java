@@ -40,7 +40,7 @@ public class FaceView extends ImageView {
         mPaint = new Paint();
         mPaint.setColor(Color.GREEN);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(1f);
+        mPaint.setStrokeWidth(4f);
         mPaint.setAntiAlias(true);
 
         //Intial face data.
@@ -56,13 +56,7 @@ public class FaceView extends ImageView {
         super.onDraw(canvas);
         //Draw face bounding box if present.
         if(mHasFace) {
-            //Set draw paint data.
-            mPaint.setColor(Color.GREEN);
-            // This overrides any stroke width set through configureDrawPaint each time a face is
-            // drawn.
-            mPaint.setStrokeWidth(4.0f);
-
-            // Draw the face rect around detected face in green
+            // Draw the face rect around detected face with the configured paint (green by default).
             canvas.drawRoundRect(mFaceRect, 10f, 10f, mPaint);
             drawFaceLandmarks(canvas);
         }
