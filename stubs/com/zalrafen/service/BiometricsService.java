@@ -783,13 +783,14 @@ public class BiometricsService extends Service {
                 return;
             rect = new Rect(minX, minY, maxX + 1, maxY + 1);
             confidence = count / (float) (rect.width() * rect.height());
-            double cx = sx / count, cy = sy / count, mu20 = 0, mu02 = 0, mu11 = 0;
+            // Pixel centres lie half a pixel in from their corners.
+            double cx = sx / count + 0.5, cy = sy / count + 0.5, mu20 = 0, mu02 = 0, mu11 = 0;
             for (int y = minY; y <= maxY; y++) {
                 for (int x = minX; x <= maxX; x++) {
                     if (mask[y * w + x]) {
-                        mu20 += (x - cx) * (x - cx);
-                        mu02 += (y - cy) * (y - cy);
-                        mu11 += (x - cx) * (y - cy);
+                        mu20 += (x + 0.5 - cx) * (x + 0.5 - cx);
+                        mu02 += (y + 0.5 - cy) * (y + 0.5 - cy);
+                        mu11 += (x + 0.5 - cx) * (y + 0.5 - cy);
                     }
                 }
             }

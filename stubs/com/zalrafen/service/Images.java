@@ -16,12 +16,12 @@ import java.util.zip.Inflater;
 
 /**
  * Stand-in code, not the device's: the image work that the stand-ins for the device's biometrics
- * and algorithms services share. Templates are block averages of the grey image, WSQ is this
+ * and algorithms services share. Templates are grey values sampled on a grid, WSQ is this
  * stand-in's own reversible encoding (a header and deflated grey bytes), and the synthetic
  * fingerprints and irises take the place of the sensors.
  */
 public final class Images {
-    /** Side of the grid of block averages that makes a template. */
+    /** Side of the grid of samples that makes a template. */
     static final int GRID = 16;
     private static final int WSQ_MAGIC = 0x5a575351;
 
@@ -51,22 +51,12 @@ public final class Images {
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
-    /** GRID x GRID block averages of a grey image; two images of one thing give near values. */
+    /** The grey value at the centre of each cell of a GRID x GRID grid over the image. */
     public static byte[] features(byte[] grey, int w, int h) {
         byte[] f = new byte[GRID * GRID];
-        for (int by = 0; by < GRID; by++) {
-            for (int bx = 0; bx < GRID; bx++) {
-                long sum = 0;
-                int n = 0;
-                for (int y = by * h / GRID; y < (by + 1) * h / GRID; y++) {
-                    for (int x = bx * w / GRID; x < (bx + 1) * w / GRID; x++) {
-                        sum += grey[y * w + x] & 0xff;
-                        n++;
-                    }
-                }
-                f[by * GRID + bx] = (byte) (n == 0 ? 0 : sum / n);
-            }
-        }
+        for (int gy = 0; gy < GRID; gy++)
+            for (int gx = 0; gx < GRID; gx++)
+                f[gy * GRID + gx] = grey[((2 * gy + 1) * h / (2 * GRID)) * w + (2 * gx + 1) * w / (2 * GRID)];
         return f;
     }
 
@@ -175,7 +165,8 @@ public final class Images {
 
     /** Decoded image of a file, or null when there is none. */
     public static Bitmap load(String path) {
-        return path == null || !new File(path).isFile() ? null : BitmapFactory.decodeFile(path);
+        byte[] bytes = read(path);
+        return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public static byte[] read(String path) {
