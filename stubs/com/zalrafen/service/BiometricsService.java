@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.zalrafen.HexUtils;
 import com.zalrafen.algorithms.AlgorithmsService;
 import com.zalrafen.biometrics.ApduCommand;
 import com.zalrafen.face.FaceEngine;
@@ -467,17 +468,10 @@ public class BiometricsService extends Service {
      **************************************************************************/
     private Bundle cardEvent(int before, int now) {
         Bundle b = new Bundle();
-        b.putString("CARD_ATR", cardAtr == null ? null : bytesToText(cardAtr));
+        b.putString("CARD_ATR", cardAtr == null ? null : HexUtils.toString(cardAtr));
         b.putInt("CARD_PREVIOUS_STATUS", before);
         b.putInt("CARD_CURRENT_STATUS", now);
         return b;
-    }
-
-    private static String bytesToText(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes)
-            s.append(String.format("%02X", b));
-        return s.toString();
     }
 
     /** The card's memory follows from its ATR; the passport chip's holds the document's MRZ. */
