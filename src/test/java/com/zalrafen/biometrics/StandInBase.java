@@ -80,7 +80,8 @@ public abstract class StandInBase {
             return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
                     (proxy, method, args) -> {
                         if (method.getDeclaringClass() == Object.class)
-                            return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                            return method.getName().equals("equals") ? proxy == args[0]
+                                    : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
                         calls.add(new Call(method.getName(), args));
                         return null;
                     }));
