@@ -74,6 +74,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     private Messenger algorithmsMessenger;//Default (null) implies unconnected.
     private Message delayedMsg = null;//Used on rebinding after being disconnected.
     private boolean disconnected = false;
+    private boolean bound = false;//Set by initializeBiometrics, cleared by finalizeBiometrics.
     private OnInitializedListener initializedListener;
 
     /**
@@ -90,7 +91,8 @@ public class BiometricsManager implements Biometrics, FaceEngine {
      */
     public BiometricsManager(Activity activity) {
         // The four looper threads are started in the constructor so that their handlers exist
-        // before any sync call needs them. They are never stopped in the code shown.
+        // before any sync call needs them. finalizeBiometrics quits them and initializeBiometrics
+        // starts them again.
         syncLooper = new SyncLooperThread(this);
         syncLooper.start();
         fingerprintSyncLooper= new SyncLooperThread(this);
@@ -135,6 +137,16 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     @Override
     public void initializeBiometrics(OnInitializedListener initializedListener) {
         this.initializedListener = initializedListener;
+        if (syncLooper.quit) {
+            syncLooper = new SyncLooperThread(this);
+            syncLooper.start();
+            fingerprintSyncLooper = new SyncLooperThread(this);
+            fingerprintSyncLooper.start();
+            cardConnectLooper = new SyncLooperThread(this);
+            cardConnectLooper.start();
+            cardDisconnectLooper = new SyncLooperThread(this);
+            cardDisconnectLooper.start();
+        }
         // If already connected, the new listener is stored but no configuration request is sent,
         // so onInitialized is not called again.
         if (remoteMessenger != null) {
@@ -156,6 +168,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         serviceIntent.setAction("com.zalrafen.algorithms.SERVICE");
         serviceIntent.setPackage("com.zalrafen.algorithms");
         context.bindService(serviceIntent, service_connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     /**
@@ -167,13 +180,18 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     @Override
     public void finalizeBiometrics(boolean stop_service) {
         Log.d(TAG, "finalizeBiometrics - stop_service: " + stop_service);
-        // Unbinding happens only while the biometrics messenger is set. Because
+        // Unbinding happens whenever initializeBiometrics bound, connected or not. Because
         // algorithmsMessenger is not cleared here, it is left as it was.
-        if (remoteMessenger != null) {
+        if (bound) {
             Log.d(TAG, "finalizeBiometrics - requesting Unbind Service:" + service_connection.toString());
             context.unbindService(service_connection);
             remoteMessenger = null;
+            bound = false;
         }
+        syncLooper.quit();
+        fingerprintSyncLooper.quit();
+        cardConnectLooper.quit();
+        cardDisconnectLooper.quit();
         if (stop_service) {
             context.stopService(credenceServiceIntent);
             Log.d(TAG, "finalizeBiometrics - requesting Stop Service");
@@ -271,8 +289,8 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     /**
      * Same as sendMessageToService, except that the reply goes to the given messenger. The sync
      * methods pass a SyncLooperThread handler, so the reply is handled on that thread and not on
-     * the thread that is blocked in await. A message kept for later here is resent by
-     * onServiceConnected through sendMessageToService, which resets replyTo to the main handler.
+     * the thread that is blocked in await. A message kept for later here keeps that messenger as
+     * its replyTo, and onServiceConnected resends it there.
      */
     private void sendSyncMessageToService(Message msg, Messenger localMessenger) {
         Log.d(TAG, "sendSyncMessageToService(Message)");
@@ -283,6 +301,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
                     disconnected = false;
                     initializeBiometrics(initializedListener);
                 }
+                msg.replyTo = localMessenger;
                 delayedMsg = msg;
             }
             return;
@@ -2201,15 +2220,14 @@ public class BiometricsManager implements Biometrics, FaceEngine {
                 biometricsInitialized = true;
                 remoteMessenger = new Messenger(iBinder);
                 Message msg;
-                // A message held while unbound is sent in place of the configuration request. In
-                // that case no configuration request is made on this connection, and onInitialized
-                // is not called for it.
+                // A message held while unbound is sent after the configuration request, to the
+                // messenger it was meant to reply to.
+                sendMessageToService(Message.obtain(null, 1, 0, 0));//Request the configuration.
                 if (delayedMsg != null) {
                     msg = delayedMsg;
                     delayedMsg = null;
-                } else
-                    msg = Message.obtain(null, 1, 0, 0);//Request the configuration.
-                sendMessageToService(msg);
+                    sendSyncMessageToService(msg, msg.replyTo != null ? msg.replyTo : localMessenger);
+                }
             }
         }
 
@@ -2384,6 +2402,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
          */
         private final WeakReference<BiometricsManager> mOuter;
         private Handler mSyncHandler;
+        private volatile boolean quit;
 
         SyncLooperThread(BiometricsManager biometricsManager) {
             mOuter = new WeakReference<>(biometricsManager);
@@ -2391,6 +2410,12 @@ public class BiometricsManager implements Biometrics, FaceEngine {
 
         private Handler getSyncHandler() {
             return mSyncHandler;
+        }
+
+        private void quit() {
+            quit = true;
+            if (mSyncHandler != null)
+                mSyncHandler.getLooper().quitSafely();
         }
 
         @Override

@@ -90,10 +90,13 @@ public class FaceView extends ImageView {
      */
     public void setBitmap(Bitmap bmp){
         // Scale is chosen so the bitmap height matches the view height, e.g. a 480-high view and
-        // 240-high bitmap gives 2.0, and width scales by the same factor.
-        mBitmapScale = ((float)(getLayoutParams().height)) / (float)bmp.getHeight();
+        // 240-high bitmap gives 2.0, and width scales by the same factor. A MATCH_PARENT or
+        // WRAP_CONTENT height is a negative constant: the laid-out height counts then, or the
+        // bitmap's own while the view has none.
+        int height = getLayoutParams().height >= 0 ? getLayoutParams().height
+                : getHeight() > 0 ? getHeight() : bmp.getHeight();
+        mBitmapScale = ((float)(height)) / (float)bmp.getHeight();
         int width = (int) (mBitmapScale * bmp.getWidth());
-        int height = getLayoutParams().height;
         mBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
         setImageBitmap(mBitmap);
     }
@@ -117,8 +120,10 @@ public class FaceView extends ImageView {
      * @param bottom Bottom boundary of face bounding box.
      */
     public void setFaceRect(int left, int top, int right, int bottom){
-        // Horizontal offset of the centered bitmap within the view.
-        float mScale = (getLayoutParams().width - mBitmap.getWidth()) * 0.5f;
+        // Horizontal offset of the centered bitmap within the view, laid out as in setBitmap.
+        int viewWidth = getLayoutParams().width >= 0 ? getLayoutParams().width
+                : getWidth() > 0 ? getWidth() : mBitmap.getWidth();
+        float mScale = (viewWidth - mBitmap.getWidth()) * 0.5f;
         // Only x gets the centering offset; y is scaled alone because the bitmap height fills the
         // view. This needs setBitmap to have run first, since it reads mBitmap and mBitmapScale.
         mFaceRect.set(mScale + (left * mBitmapScale), (top * mBitmapScale), mScale + (right * mBitmapScale), (bottom * mBitmapScale));

@@ -1,7 +1,12 @@
 package com.zalrafen.icao;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -22,7 +27,7 @@ public class ICAODocumentData implements Serializable {
      * DG1 text fields default to empty strings rather than null, so an undecoded field prints as
      * blank in toString.
      */
-    public class DG1 {
+    public class DG1 implements Serializable {
 
         /* Document number. */
         public String documentNumber = "";
@@ -48,17 +53,27 @@ public class ICAODocumentData implements Serializable {
     }
 
     /**
-     * Inner non-static classes hold a reference to the enclosing ICAODocumentData; they do not
-     * implement Serializable themselves.
+     * Inner non-static classes hold a reference to the enclosing ICAODocumentData, which is
+     * serialized with them. A Bitmap is not Serializable, so the images travel as PNG bytes.
      */
-    public class DG2 {
+    public class DG2 implements Serializable {
         /**
          * Stays null when no face image was decoded; toString reports that case as "null".
          */
-        public Bitmap faceImage = null;
+        public transient Bitmap faceImage = null;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            writeBitmap(out, faceImage);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            faceImage = readBitmap(in);
+        }
     }
 
-    public class DG3 {
+    public class DG3 implements Serializable {
         /**
          * Null when no fingerprint data was read; toString then reports a length of "0".
          */
@@ -69,7 +84,31 @@ public class ICAODocumentData implements Serializable {
          */
         public int fingerprintWidth = 0;
         public int fingerprintHeight = 0;
-        public Bitmap fingerprintImage = null;
+        public transient Bitmap fingerprintImage = null;
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            writeBitmap(out, fingerprintImage);
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            fingerprintImage = readBitmap(in);
+        }
+    }
+
+    private static void writeBitmap(ObjectOutputStream out, Bitmap bitmap) throws IOException {
+        ByteArrayOutputStream png = null;
+        if (bitmap != null) {
+            png = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.writeObject(png == null ? null : png.toByteArray());
+    }
+
+    private static Bitmap readBitmap(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        byte[] png = (byte[]) in.readObject();
+        return png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     @Override

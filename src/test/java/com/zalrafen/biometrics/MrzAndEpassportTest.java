@@ -10,6 +10,11 @@ import com.zalrafen.icao.ICAOReadIntermediateCode;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 public class MrzAndEpassportTest extends StandInBase {
 
     private void placePassport() {
@@ -46,7 +51,7 @@ public class MrzAndEpassportTest extends StandInBase {
     }
 
     @Test
-    public void openCommandStatusReadDocumentAndCloseTheEpassportReader() {
+    public void openCommandStatusReadDocumentAndCloseTheEpassportReader() throws Exception {
         Calls reader = new Calls();
         Calls status = new Calls();
         manager.registerEpassportCardStatusListener(status.as(Biometrics.OnEpassportCardStatusListener.class));
@@ -78,6 +83,14 @@ public class MrzAndEpassportTest extends StandInBase {
         assertEquals(ICAOReadIntermediateCode.DG3, dg3.arg(1));
         assertEquals(352, data.dgThree.fingerprintImage.getWidth());
         assertEquals(464, data.dgThree.fingerprintImage.getHeight());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(data);
+        }
+        ICAODocumentData copy = (ICAODocumentData) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(data.toString(), copy.toString());
+        assertEquals(data.dgTwo.faceImage.getPixel(120, 160), copy.dgTwo.faceImage.getPixel(120, 160));
 
         manager.ePassportCloseCommand();
         assertEquals(Biometrics.CloseReasonCode.NORMAL, reader.next("onEpassportReaderClosed").arg(1));

@@ -10,6 +10,8 @@ import com.zalrafen.Constants;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+
 public class StartStopTest extends StandInBase {
 
     @Test
@@ -46,15 +48,54 @@ public class StartStopTest extends StandInBase {
     }
 
     @Test
-    public void aMessageSentWhileUnboundIsSentInsteadOfTheConfigurationRequest() {
+    public void aMessageSentWhileUnboundIsSentAfterTheConfigurationRequest() {
         BiometricsManager unbound = newManager();
         Calls init = new Calls();
         Calls preferences = new Calls();
         unbound.initializeBiometrics(init.as(Biometrics.OnInitializedListener.class));
         unbound.getPreferences("SCREEN_TIMEOUT", preferences.as(Biometrics.PreferencesListener.class));
+        assertEquals(Biometrics.ResultCode.OK, init.next().arg(0));
+        assertTrue(unbound.hasCardReader());
         Call call = preferences.next();
         assertEquals(Biometrics.ResultCode.OK, call.arg(0));
         assertEquals("60", call.arg(2));
-        init.none();
+    }
+
+    @Test
+    public void aSyncCallMadeWhileUnboundGetsItsReply() throws Exception {
+        device.insertCard(new byte[]{0x3B, 0x00});
+        BiometricsManager unbound = newManager();
+        unbound.initializeBiometrics(new Calls().as(Biometrics.OnInitializedListener.class));
+        FutureTask<Boolean> connect = new FutureTask<>(() -> unbound.cardConnectSync(3000));
+        new Thread(connect).start();
+        // The call is held until the main looper runs the binding.
+        Thread.sleep(200);
+        while (!connect.isDone())
+            idle(1);
+        assertTrue(connect.get());
+    }
+
+    @Test
+    public void finalizeEndsTheSyncThreadsAndInitializeStartsThemAgain() throws InterruptedException {
+        int running = syncThreads();
+        manager.finalizeBiometrics(false);
+        for (int i = 0; i < 400 && syncThreads() > running - 4; i++)
+            Thread.sleep(5);
+        assertEquals(running - 4, syncThreads());
+
+        Calls init = new Calls();
+        manager.initializeBiometrics(init.as(Biometrics.OnInitializedListener.class));
+        assertEquals(Biometrics.ResultCode.OK, init.next().arg(0));
+        assertEquals(running, syncThreads());
+        device.insertCard(new byte[]{0x3B, 0x00});
+        assertTrue(manager.cardConnectSync(3000));
+    }
+
+    private static int syncThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().endsWith("BiometricsManager$SyncLooperThread"))
+                count++;
+        return count;
     }
 }

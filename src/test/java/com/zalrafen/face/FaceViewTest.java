@@ -23,8 +23,13 @@ public class FaceViewTest {
 
     /** A 200 x 100 view showing a white 100 x 50 bitmap, so the bitmap scale is 2. */
     private static FaceView view() {
+        return view(new ViewGroup.LayoutParams(200, 100));
+    }
+
+    private static FaceView view(ViewGroup.LayoutParams params) {
         FaceView view = new FaceView(RuntimeEnvironment.getApplication(), null);
-        view.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+        view.setLayoutParams(params);
+        view.layout(0, 0, 200, 100);
         Bitmap white = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
         view.setBitmap(white);
@@ -59,6 +64,14 @@ public class FaceViewTest {
     @Test
     public void unconfiguredTheFaceIsDrawnGreenFourPixelsWide() {
         Bitmap drawn = draw(view());
+        assertEquals(Color.GREEN, drawn.getPixel(50, 21));
+        assertEquals(Color.WHITE, drawn.getPixel(50, 23));
+    }
+
+    @Test
+    public void aViewSizedByItsParentScalesToItsLaidOutSize() {
+        Bitmap drawn = draw(view(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT)));
         assertEquals(Color.GREEN, drawn.getPixel(50, 21));
         assertEquals(Color.WHITE, drawn.getPixel(50, 23));
     }
