@@ -1435,12 +1435,12 @@ public interface Biometrics {
   /**
    * Reads the ePassport card using the ICAO card command.
    *
-   * @param passportNumber Passport document number.
-   * @param dob            Date of birth (this can be retrieved from the ICAODocumentData)
-   * @param doe            Date of expiry (this can be retrieved from the ICAODocumentData)
+   * @param dateOfBirth    Date of birth (this can be retrieved from the ICAODocumentData)
+   * @param documentNumber Passport document number.
+   * @param dateOfExpiry   Date of expiry (this can be retrieved from the ICAODocumentData)
    * @param listener       Result callback.
    */
-  void readICAODocument(String passportNumber, String dob, String doe,
+  void readICAODocument(String dateOfBirth, String documentNumber, String dateOfExpiry,
                         ICAODocumentReadListener listener);
 
   /**

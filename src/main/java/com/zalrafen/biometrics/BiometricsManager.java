@@ -2447,8 +2447,8 @@ public class BiometricsManager implements Biometrics, FaceEngine {
     private static class IncomingHandler extends Handler {
         private final WeakReference<BiometricsManager> mOuter;
 
-        IncomingHandler(BiometricsManager service) {
-            mOuter = new WeakReference<>(service);
+        IncomingHandler(BiometricsManager biometricsManager) {
+            mOuter = new WeakReference<>(biometricsManager);
         }
 
         @Override
@@ -3300,13 +3300,13 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             // Each grey byte is expanded into four bytes laid out as R, G, B, A, with alpha fixed
             // at 0xff. This buffer is built from the compressed WSQ bytes and nothing reads it
             // afterwards; the bitmap is built from the decompressed bytes in the callback below.
-            byte[] testBits = new byte[mICAODocumentData.dgThree.wsqBytes.length * 4];
+            byte[] argbBytes = new byte[mICAODocumentData.dgThree.wsqBytes.length * 4];
             for (int i = 0; i < mICAODocumentData.dgThree.wsqBytes.length; i++) {
                 byte singleByte = mICAODocumentData.dgThree.wsqBytes[i];
-                testBits[(i * 4) + 2] = singleByte;
-                testBits[(i * 4) + 1] = singleByte;
-                testBits[(i * 4)] = singleByte;
-                testBits[(i * 4) + 3] = (byte) 0xff;
+                argbBytes[(i * 4) + 2] = singleByte;
+                argbBytes[(i * 4) + 1] = singleByte;
+                argbBytes[(i * 4)] = singleByte;
+                argbBytes[(i * 4) + 3] = (byte) 0xff;
             }
             // The decompression runs through decompressWsq, which replaces
             // onDecompressWsqListener. A decompressWsq request the app still has pending will
@@ -3322,18 +3322,18 @@ public class BiometricsManager implements Biometrics, FaceEngine {
                     if (res == ResultCode.OK) {
                         Log.v(TAG, "decompressed bytes length: " + decompressedBytes.length);
                         //Expand each grey byte into an opaque ARGB_8888 pixel.
-                        byte[] testBits = new byte[decompressedBytes.length * 4];
+                        byte[] argbBytes = new byte[decompressedBytes.length * 4];
                         for (int i = 0; i < decompressedBytes.length; i++) {
                             byte singleByte = decompressedBytes[i];
-                            testBits[(i * 4) + 2] = singleByte;
-                            testBits[(i * 4) + 1] = singleByte;
-                            testBits[(i * 4)] = singleByte;
-                            testBits[(i * 4) + 3] = (byte) 0xff;
+                            argbBytes[(i * 4) + 2] = singleByte;
+                            argbBytes[(i * 4) + 1] = singleByte;
+                            argbBytes[(i * 4)] = singleByte;
+                            argbBytes[(i * 4) + 3] = (byte) 0xff;
                         }
                         try {
                             mICAODocumentData.dgThree.fingerprintImage = Bitmap.createBitmap(mICAODocumentData.dgThree.fingerprintWidth,
                                     mICAODocumentData.dgThree.fingerprintHeight, Bitmap.Config.ARGB_8888);
-                            ByteBuffer byteBuffer = ByteBuffer.wrap(testBits);
+                            ByteBuffer byteBuffer = ByteBuffer.wrap(argbBytes);
                             byteBuffer.rewind();
                             // copyPixelsFromBuffer throws if the buffer holds fewer bytes than 352
                             // * 464 * 4. The catch then leaves fingerprintImage null and keeps the

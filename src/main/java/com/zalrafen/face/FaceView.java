@@ -123,10 +123,10 @@ public class FaceView extends ImageView {
         // Horizontal offset of the centered bitmap within the view, laid out as in setBitmap.
         int viewWidth = getLayoutParams().width >= 0 ? getLayoutParams().width
                 : getWidth() > 0 ? getWidth() : mBitmap.getWidth();
-        float mScale = (viewWidth - mBitmap.getWidth()) * 0.5f;
+        float xOffset = (viewWidth - mBitmap.getWidth()) * 0.5f;
         // Only x gets the centering offset; y is scaled alone because the bitmap height fills the
         // view. This needs setBitmap to have run first, since it reads mBitmap and mBitmapScale.
-        mFaceRect.set(mScale + (left * mBitmapScale), (top * mBitmapScale), mScale + (right * mBitmapScale), (bottom * mBitmapScale));
+        mFaceRect.set(xOffset + (left * mBitmapScale), (top * mBitmapScale), xOffset + (right * mBitmapScale), (bottom * mBitmapScale));
     }
 
     /**
