@@ -898,7 +898,6 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             // as null.
             fingerprintSyncResponseData = new FingerprintSyncResponse(null, null, Biometrics.ResultCode.FAIL, "Timeout");
         } else if (fingerprintSyncResponseData.resultCode == Biometrics.ResultCode.OK) {
-            fingerprintSyncResponseData.resultCode = Biometrics.ResultCode.OK;
             fingerprintSyncResponseData.status = "Capture Success";
         } else if (fingerprintSyncResponseData.resultCode == Biometrics.ResultCode.FAIL && fingerprintSyncResponseData.status == null) {
             fingerprintSyncResponseData.status = "Capture Fail";
@@ -2703,7 +2702,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
             if (bundle != null) {
                 hint = bundle.getString("FP_HINT");
                 bitmap = bundle.getParcelable("FP_BITMAP");
-                Object[] fingerprintBitmapArray = (Object[]) bundle.getParcelableArray("FP_BITMAP_ARRAY");
+                Object[] fingerprintBitmapArray = bundle.getParcelableArray("FP_BITMAP_ARRAY");
                 if (fingerprintBitmapArray != null && fingerprintBitmapArray.length > 0) {
                     fingerBitmapArray = new Bitmap[fingerprintBitmapArray.length];
                     for (int i = 0; i < fingerBitmapArray.length; i++)
@@ -2951,9 +2950,9 @@ public class BiometricsManager implements Biometrics, FaceEngine {
                 String result_str;
                 // result_str is built but never used; the listener receives the raw data directly.
                 if ((data != null) && (data.length != 0))
-                    result_str = new String("data.length=" + data.length);
+                    result_str = "data.length=" + data.length;
                 else
-                    result_str = new String("{no data}");
+                    result_str = "{no data}";
             }
             epCommandListener.onEpassportCommandComplete(rc, sw1, sw2, data);
         }
@@ -3218,7 +3217,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         if (bundle != null) {
             // Each field keeps its initial value as the default when the key is missing.
             id = bundle.getLong("SUBJECT ID", id);
-            name = bundle.getString("SUBJECT NAME", gps);
+            name = bundle.getString("SUBJECT NAME", name);
             gps = bundle.getString("GPS", gps);
             fpMatch = bundle.getInt("FPMATCH", fpMatch);
             irisMatch = bundle.getInt("IRISMATCH", irisMatch);
@@ -3239,8 +3238,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         ICAOReadIntermediateCode intermediateCode = ICAOReadIntermediateCode.NONE;
         // With a null bundle the listener is never called, whatever the result code.
         if (bundle != null) {
-            int tempCode = bundle.getInt("INTERMEDIATE_CODE");
-            intermediateCode = ICAOUtils.convertIntermediateCodeConstant(tempCode);
+            intermediateCode = ICAOUtils.convertIntermediateCodeConstant(bundle.getInt("INTERMEDIATE_CODE"));
             String hint = bundle.getString("ICAO_HINT");
 
             // An ICAO read sends one message per data group. All of them accumulate into the
@@ -3445,7 +3443,7 @@ public class BiometricsManager implements Biometrics, FaceEngine {
         Bundle bundle = msg.getData();
         ResultCode resultCode = getResultCode(msg);
         if (bundle != null) {
-            cardDisconnectResponseData = (resultCode == ResultCode.OK) ? true : false;
+            cardDisconnectResponseData = (resultCode == ResultCode.OK);
         } else {
             cardDisconnectResponseData = false;
             Log.e(TAG, "Received null bundle from card disconnect command");

@@ -95,7 +95,7 @@ public class FaceView extends ImageView {
         // bitmap's own while the view has none.
         int height = getLayoutParams().height >= 0 ? getLayoutParams().height
                 : getHeight() > 0 ? getHeight() : bmp.getHeight();
-        mBitmapScale = ((float)(height)) / (float)bmp.getHeight();
+        mBitmapScale = (float) height / bmp.getHeight();
         int width = (int) (mBitmapScale * bmp.getWidth());
         mBitmap = Bitmap.createScaledBitmap(bmp, width, height, false);
         setImageBitmap(mBitmap);
